@@ -1,0 +1,88 @@
+// Stand-in for the B4A runtime: modal and async dialogs. A modal dialog runs the main thread's
+// message loop until the person presses one of its buttons, then returns that button's
+// DialogResponse value (DialogInterface.BUTTON_POSITIVE, BUTTON_NEUTRAL as "cancel", BUTTON_NEGATIVE).
+package anywheresoftware.b4a;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+
+public class Msgbox {
+	public static boolean isDismissing;
+	private static final ArrayList<Dialog> open = new ArrayList<Dialog>();
+
+	/** The result holder a dialog's buttons write to. */
+	public static class Result implements DialogInterface.OnClickListener {
+		public int value = DialogInterface.BUTTON_NEUTRAL;
+
+		public void onClick(DialogInterface dialog, int which) {
+			value = which;
+		}
+	}
+
+	/** Adds the non-empty buttons: positive, "cancel" (neutral) and negative. */
+	public static AlertDialog.Builder buttons(AlertDialog.Builder b, String positive, String cancel, String negative, DialogInterface.OnClickListener l) {
+		if (positive.length() > 0)
+			b.setPositiveButton(positive, l);
+		if (cancel.length() > 0)
+			b.setNeutralButton(cancel, l);
+		if (negative.length() > 0)
+			b.setNegativeButton(negative, l);
+		return b;
+	}
+
+	/** Shows the dialog and runs the message loop until it is dismissed. */
+	public static void showAndWait(Dialog d) {
+		final boolean[] done = {false};
+		d.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface dialog) {
+				done[0] = true;
+				open.remove(dialog);
+			}
+		});
+		open.add(d);
+		d.show();
+		try {
+			MessageQueue q = Looper.myQueue();
+			Method next = MessageQueue.class.getDeclaredMethod("next");
+			next.setAccessible(true);
+			while (!done[0]) {
+				Message m = (Message) next.invoke(q);
+				if (m == null)
+					break;
+				m.getTarget().dispatchMessage(m);
+			}
+		} catch (Exception e) {
+			throw BA.toRuntime("modal dialog", e);
+		}
+	}
+
+	/** Shows a dialog that raises msgbox_result with the pressed button, and returns at once. */
+	public static Dialog showAsync(AlertDialog.Builder b, String positive, String cancel, String negative, final BA ba, boolean cancelable) {
+		final Result r = new Result();
+		buttons(b, positive, cancel, negative, r);
+		b.setCancelable(cancelable);
+		Dialog d = b.create();
+		d.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface dialog) {
+				open.remove(dialog);
+				ba.raiseEvent2(dialog, true, "msgbox_result", false, r.value);
+			}
+		});
+		open.add(d);
+		d.show();
+		return d;
+	}
+
+	public static void dismiss(boolean force) {
+		isDismissing = true;
+		for (Dialog d : new ArrayList<Dialog>(open))
+			d.dismiss();
+	}
+}
