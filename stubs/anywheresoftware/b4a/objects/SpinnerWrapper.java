@@ -1,4 +1,4 @@
-// Stand-in for the B4A runtime: Spinner. <event>_itemclick(position, value) is raised when the
+// Stand-in for the B4A runtime: Spinner. <event>_itemclick(position, value) is raised each time the
 // person picks an item (the popup calls setSelection); changes made by code raise nothing.
 package anywheresoftware.b4a.objects;
 
@@ -25,9 +25,8 @@ public class SpinnerWrapper extends ViewWrapper<SpinnerWrapper.B4ASpinner> {
 
 		@Override
 		public void setSelection(int position) {
-			boolean changed = position != getSelectedItemPosition();
 			super.setSelection(position);
-			if (changed && !byCode && ba != null && ba.subExists(eventName + "_itemclick"))
+			if (!byCode && ba != null && ba.subExists(eventName + "_itemclick"))
 				ba.raiseEvent(this, eventName + "_itemclick", position, adapter.getItem(position));
 		}
 	}

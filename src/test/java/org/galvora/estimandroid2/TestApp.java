@@ -56,6 +56,13 @@ public class TestApp {
 		return (main) launch(new Intent(RuntimeEnvironment.getApplication(), main.class));
 	}
 
+	/** Opens the settings screen the way a person does: a long click on main's settings icon. */
+	public estimsettings openSettings() throws Exception {
+		(main.mostCurrent == null ? startMain() : main.mostCurrent)._settingsicon.getObject().performLongClick();
+		pump(100);
+		return (estimsettings) top();
+	}
+
 	Activity top() {
 		return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
 	}
@@ -100,7 +107,11 @@ public class TestApp {
 			}
 			while ((i = app.getNextStartedService()) != null)
 				startService(i);
-			while ((i = app.getNextStartedActivity()) != null) {
+			ArrayList<Intent> started = new ArrayList<>();
+			while ((i = app.getNextStartedActivity()) != null)
+				started.add(0, i);
+			for (Intent s : started) {
+				i = s;
 				if (i.getComponent() != null && i.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))
 					launch(i);
 				else
