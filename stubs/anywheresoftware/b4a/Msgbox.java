@@ -39,20 +39,13 @@ public class Msgbox {
 
 	/** Shows the dialog and runs the message loop until it is dismissed. */
 	public static void showAndWait(Dialog d) {
-		final boolean[] done = {false};
-		d.setOnDismissListener(new DialogInterface.OnDismissListener() {
-			public void onDismiss(DialogInterface dialog) {
-				done[0] = true;
-				open.remove(dialog);
-			}
-		});
 		open.add(d);
 		d.show();
 		try {
 			MessageQueue q = Looper.myQueue();
 			Method next = MessageQueue.class.getDeclaredMethod("next");
 			next.setAccessible(true);
-			while (!done[0]) {
+			while (d.isShowing()) {
 				Message m = (Message) next.invoke(q);
 				if (m == null)
 					break;
@@ -61,6 +54,7 @@ public class Msgbox {
 		} catch (Exception e) {
 			throw BA.toRuntime("modal dialog", e);
 		}
+		open.remove(d);
 	}
 
 	/** Shows a dialog that raises msgbox_result with the pressed button, and returns at once. */
@@ -82,7 +76,13 @@ public class Msgbox {
 
 	public static void dismiss(boolean force) {
 		isDismissing = true;
-		for (Dialog d : new ArrayList<Dialog>(open))
-			d.dismiss();
+		for (Dialog d : new ArrayList<Dialog>(open)) {
+			open.remove(d);
+			try {
+				d.dismiss();
+			} catch (RuntimeException e) {
+				// its window is already gone
+			}
+		}
 	}
 }

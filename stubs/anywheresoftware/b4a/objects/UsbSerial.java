@@ -1,5 +1,6 @@
 // Stand-in for the B4A UsbSerial library on android.hardware.usb: finds the serial adapter,
-// asks for permission and moves bytes over its bulk endpoints as a pair of streams. The line
+// asks for permission and moves bytes over its bulk endpoints as a pair of streams (a UsbRequest
+// for each byte in, bulkTransfer out). The line
 // settings of a real adapter chip are not sent: the unit's stand-in needs none.
 package anywheresoftware.b4a.objects;
 
@@ -12,12 +13,14 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.hardware.usb.UsbRequest;
 
 import anywheresoftware.b4a.BA;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
 public class UsbSerial {
@@ -75,32 +78,17 @@ public class UsbSerial {
 		return in != null && out != null ? 1 : 0;
 	}
 
+	/** Reads byte by byte, each through a UsbRequest on the bulk IN endpoint. */
 	public InputStream GetInputStream() {
+		final UsbRequest request = new UsbRequest();
+		request.initialize(connection, in);
 		return new InputStream() {
-			private final byte[] buffer = new byte[256];
-			private int pos, count;
-
 			public int read() throws IOException {
-				while (pos >= count) {
-					if (connection == null)
-						return -1;
-					count = connection.bulkTransfer(in, buffer, buffer.length, 0);
-					pos = 0;
-					if (count < 0)
-						return -1;
-				}
-				return buffer[pos++] & 0xff;
-			}
-
-			public int read(byte[] b, int off, int len) throws IOException {
-				int c = read();
-				if (c < 0)
+				ByteBuffer b = ByteBuffer.allocate(1);
+				UsbDeviceConnection c = connection;
+				if (c == null || !request.queue(b, 1) || c.requestWait() == null)
 					return -1;
-				b[off] = (byte) c;
-				int n = 1;
-				while (n < len && pos < count)
-					b[off + n++] = buffer[pos++];
-				return n;
+				return b.get(0) & 0xff;
 			}
 		};
 	}

@@ -985,18 +985,22 @@ break;
     }
 }
 public static int  _getnextfave(int _current,boolean _forward) throws Exception{
-int _next;
+int _next = _current;
+// skip slots without a stored favourite, going round at most once
+for (int _i = 1; _i <= 6; _i++) {
 if (_forward) { 
-_next = _current+1;
+_next = _next+1;
 if (_next==6) { 
 _next = 0;}
  }else {
-_next = _current-1;
+_next = _next-1;
 if (_next<0) { 
 _next = 5;}
  }
-// skip slots without a stored favourite
-return (_localfavs[_next]).equals("") ? _getnextfave(_next,_forward) : _next;
+if ((_localfavs[_next]).equals("") == false) { 
+return _next;}
+}
+return _next;
 }
 public static String  _globals() throws Exception{
 mostCurrent._connecttoggle = new anywheresoftware.b4a.objects.CompoundButtonWrapper.ToggleButtonWrapper();
@@ -1269,7 +1273,8 @@ return _label;
 public static String  _lastprog_click() throws Exception{
 int _next = 0;
 _next = _getnextfave(_currentfave,false);
-_launchfavourite(_next,false);
+if ((_localfavs[_next]).equals("") == false) { 
+_launchfavourite(_next,false);}
 return "";
 }
 public static String  _launchfavourite(int _favno,boolean _motiontriggered) throws Exception{
@@ -1297,6 +1302,7 @@ _launch = 2;
 _axel.StopListening(processBA);
 _restartmotion = true;
  }
+_currentfave = _favno;
 _favline = Regex.Split(",",_localfavs[_favno]);
 if (_launch<3) { 
 _sendstimcommand(_favline[0]);
@@ -1415,7 +1421,8 @@ return "";
 public static String  _nextprog_click() throws Exception{
 int _next = 0;
 _next = _getnextfave(_currentfave,true);
-_launchfavourite(_next,false);
+if ((_localfavs[_next]).equals("") == false) { 
+_launchfavourite(_next,false);}
 return "";
 }
 public static String  _offlinemode() throws Exception{
@@ -1874,7 +1881,7 @@ _i = new InputDialog();
 _i.setInputType(2);
 _i.setHint("Enter whole numbers");
 _i.Show("Enter the session duration in minutes","Countdown timer","OK","Cancel countdown","Back",mostCurrent.activityBA,(Bitmap)(Common.Null));
-switch (BA.switchObjectToInt(_i.getResponse(),DialogInterface.BUTTON_POSITIVE,DialogInterface.BUTTON_NEGATIVE)) {
+switch (BA.switchObjectToInt(_i.getResponse(),DialogInterface.BUTTON_POSITIVE,DialogInterface.BUTTON_NEUTRAL)) {
 case 0:
 Common.CallSubDelayed2(processBA,estim.getObject(),"configureTimeout",_i.getInput());
  break;
