@@ -8,8 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-// Class module: text lines over a pair of streams. Each line that arrives (ended by CR, LF or CR LF)
-// raises <event>_newtext(text) in the target module; the far end closing raises <event>_terminated,
+// Class module: text lines over a pair of streams. Each line that arrives (ended by CR, LF or CR LF,
+// an empty line too) raises <event>_newtext(text) in the target module; the far end closing raises <event>_terminated,
 // a read error <event>_error.
 public class asyncstreamstext {
 private BA ba;
@@ -40,12 +40,12 @@ return "";
 public void  _readlines(InputStream _reader) {
 ByteArrayOutputStream _line = new ByteArrayOutputStream();
 String _ending = "_terminated";
+int _last = 0;
 try {
-for (int _b = _reader.read(); _b >= 0; _b = _reader.read()) {
-if (_b==13 || _b==10) { 
-if (_line.size()>0) { 
+for (int _b = _reader.read(); _b >= 0; _last = _b, _b = _reader.read()) {
+if (_b==10 && _last==13) { 
+ }else if (_b==13 || _b==10) { 
 ba.raiseEventFromDifferentThread(this,null,0,_meventname+"_newtext",false,new Object[]{_line.toString("UTF-8")});
- };
 _line.reset();
  }else {
 _line.write(_b);

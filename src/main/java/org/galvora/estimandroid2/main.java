@@ -923,6 +923,8 @@ this.state = 1;
 _favparam = new String[0];
 Arrays.fill(_favparam,"");
 _modes = new anywheresoftware.b4a.objects.collections.List();
+// the program names of the firmware the server's unit runs
+_modes = estim._modernfirmware ? estim._programsn : estim._programso;
 _favparam = Regex.Split(",",BA.ObjectToString(_favourites.Get(_position)));
 Common.Msgbox2Async(BA.ObjectToCharSequence("When you press OK, it will take the eStim unit "+_favparam[0]+" seconds to adjust to this setting"),BA.ObjectToCharSequence("Jumping to settings"),"OK","Cancel","",(CanvasWrapper.BitmapWrapper) AbsObjectWrapper.ConvertToWrapper(new CanvasWrapper.BitmapWrapper(), (Bitmap)(Common.Null)),processBA,false);
 Common.WaitFor("msgbox_result", processBA, this, null);

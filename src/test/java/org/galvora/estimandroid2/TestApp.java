@@ -68,6 +68,10 @@ public class TestApp {
 			}
 		}
 		current = this;
+		if (listener._servertcp != null) {
+			listener._servertcp.Close();
+			listener._advertisingudp.Close();
+		}
 		for (Class<?> c : new Class<?>[] {main.class, estimsettings.class, brokerchat.class, estim.class, listener.class}) {
 			for (String f : new String[] {"processBA", "mostCurrent", "previousOne", "afterFirstLayout", "isFirst", "processGlobalsRun"}) {
 				try {
@@ -151,7 +155,7 @@ public class TestApp {
 	public void pump(long ms) throws Exception {
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		for (long t = 0; t < ms; t += 20) {
-			idle(20);
+			idle(Math.min(20, ms));
 			Intent i;
 			while ((i = app.getNextStoppedService()) != null) {
 				ServiceController<? extends Service> c = services.remove(Class.forName(i.getComponent().getClassName()));
@@ -182,7 +186,7 @@ public class TestApp {
 	/** Pumps until the condition holds, giving other threads real time too. */
 	public void waitFor(BooleanSupplier condition) throws Exception {
 		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			pump(20);
+			pump(1);
 			Thread.sleep(10);
 		}
 		if (!condition.getAsBoolean())
