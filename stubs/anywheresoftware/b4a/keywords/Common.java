@@ -150,7 +150,8 @@ public class Common {
 
 	public static void StartActivity(BA ba, Object target) {
 		Context c = context(ba);
-		Intent i = target instanceof Class ? new Intent(c, (Class<?>) target) : (Intent) target;
+		// a module's activity that is already open is brought to the front, not opened twice
+		Intent i = target instanceof Class ? new Intent(c, (Class<?>) target).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) : (Intent) target;
 		if (!(c instanceof Activity))
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		c.startActivity(i);

@@ -36,13 +36,15 @@ public class SocketWrapper extends AbsObjectWrapper<Socket> {
 		ssl = true;
 	}
 
-	public void Connect(final BA ba, final String host, final int port, final int timeout) {
+	/** Resolves the host at once (an unknown host throws), then connects on a thread. */
+	public void Connect(final BA ba, final String host, final int port, final int timeout) throws IOException {
+		final InetAddress address = InetAddress.getByName(host);
 		final Socket plain = getObject();
 		new Thread(new Runnable() {
 			public void run() {
 				boolean ok = false;
 				try {
-					plain.connect(new InetSocketAddress(host, port), timeout);
+					plain.connect(new InetSocketAddress(address, port), timeout);
 					if (ssl)
 						setObject(((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(plain, host, port, true));
 					ok = true;

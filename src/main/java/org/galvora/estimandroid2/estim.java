@@ -445,7 +445,6 @@ _connected = true;
 _brokerlinked = true;
 if ((mostCurrent._statemanager._getsetting(processBA,"connectionType")).equals("BROKER")) { 
 _watchdog = false;
-_stimstream._initialize(processBA,estim.getObject(),"stimStream",(File.InputStreamWrapper)(AbsObjectWrapper.ConvertToWrapper(new File.InputStreamWrapper(),(java.io.InputStream)(_estimtcp.getInputStream()))),(File.OutputStreamWrapper)(AbsObjectWrapper.ConvertToWrapper(new File.OutputStreamWrapper(),(java.io.OutputStream)(_estimtcp.getOutputStream()))));
  }else {
 _doextendedcommand(";system");
  };

@@ -979,7 +979,7 @@ anywheresoftware.b4a.keywords.Common.ToastMessageShow(BA.ObjectToCharSequence("S
 _em = new anywheresoftware.b4a.phone.Phone.Email();
 _em.Subject = "Do you want to zap me?";
 _em.Body = "You can take remote control of my E-Stim Systems 2B over the internet.\n\nDownload the app from https://relay.example/try.php"+" - you may need to allow installation from unknown sources first.\n\nThen just click on the link below to connect to me.";
-_em.Body = _em.Body+"\n\nhttps://connect.relay.example/"+mostCurrent._statemanager._getsetting(mostCurrent.activityBA,"brokernick");
+_em.Body = _em.Body+"\n\nhttps://connect.broker.example/"+mostCurrent._statemanager._getsetting(mostCurrent.activityBA,"brokernick");
 _em.Body = _em.Body+"\n\nYou can also connect from Windows, Mac or Linux. Just download the app, set up a StimBroker id, and connect to me, using the name "+mostCurrent._statemanager._getsetting(mostCurrent.activityBA,"brokernick");
 anywheresoftware.b4a.keywords.Common.StartActivity(processBA,(Object)(_em.GetIntent()));
  };

@@ -127,6 +127,15 @@ public class TestApp {
 	Activity launch(Intent i) {
 		if (!activities.isEmpty())
 			activities.get(activities.size() - 1).pause();
+		for (ActivityController<? extends Activity> open : activities) {
+			if ((i.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0 && open.get().getClass() == activityClass(i)) {
+				activities.remove(open);
+				activities.add(open);
+				open.newIntent(i).resume();
+				idle(50);
+				return open.get();
+			}
+		}
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(activityClass(i), i).setup();
 		activities.add(c);
 		idle(50);
@@ -193,14 +202,26 @@ public class TestApp {
 			throw new AssertionError("timed out; queue " + estim._outputqueue.getObject());
 	}
 
-	/** Answers the next modal dialogs, one step for each, each after the one before has closed. */
+	/**
+	 * Answers the next dialogs, one step for each new dialog that shows. The steps run when the main
+	 * thread has nothing else to do, which is also when a modal dialog waits for its answer.
+	 */
 	@SafeVarargs
 	public static void answer(java.util.function.Consumer<AlertDialog>... steps) {
-		if (steps.length > 0)
-			later(() -> {
-				steps[0].accept(ShadowAlertDialog.getLatestAlertDialog());
-				answer(Arrays.copyOfRange(steps, 1, steps.length));
-			});
+		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		Looper.getMainLooper().getQueue().addIdleHandler(new android.os.MessageQueue.IdleHandler() {
+			int next;
+			AlertDialog last = before;
+
+			public boolean queueIdle() {
+				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+				if (d == null || d == last || !d.isShowing() || d instanceof android.app.ProgressDialog)
+					return true;
+				last = d;
+				steps[next++].accept(d);
+				return next < steps.length;
+			}
+		});
 	}
 
 	/** A step that presses a dialog's button (DialogInterface.BUTTON_POSITIVE, ...). */
