@@ -51,8 +51,8 @@ public class StimBroker implements java.io.Closeable {
 		}
 	}
 
-	/** Listens on this machine's loopback address, with the key in a PKCS12 keystore. */
-	public StimBroker(int port, String keystore, String password) throws Exception {
+	/** A TLS context serving the key in a PKCS12 keystore. */
+	static SSLContext tls(String keystore, String password) throws Exception {
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try (FileInputStream in = new FileInputStream(keystore)) {
 			ks.load(in, password.toCharArray());
@@ -61,7 +61,12 @@ public class StimBroker implements java.io.Closeable {
 		kmf.init(ks, password.toCharArray());
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
-		server = ssl.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		return ssl;
+	}
+
+	/** Listens on this machine's loopback address, with the key in a PKCS12 keystore. */
+	public StimBroker(int port, String keystore, String password) throws Exception {
+		server = tls(keystore, password).getServerSocketFactory().createServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				try {

@@ -922,7 +922,6 @@ case 0:
 this.state = 1;
 _favparam = new String[0];
 Arrays.fill(_favparam,"");
-_modes = new anywheresoftware.b4a.objects.collections.List();
 // the program names of the firmware the server's unit runs
 _modes = estim._modernfirmware ? estim._programsn : estim._programso;
 _favparam = Regex.Split(",",BA.ObjectToString(_favourites.Get(_position)));
