@@ -33,7 +33,6 @@ public class BA {
 	public final BALayout vg;
 	public final BA processBA;
 	public final SharedProcessBA sharedProcessBA;
-	public final String className;
 	public HashMap<String, Method> htSubs = new HashMap<String, Method>();
 	public Service service;
 	/** The class instance whose subs this BA raises, or null for a module's static subs. */
@@ -51,7 +50,6 @@ public class BA {
 		this.activity = context instanceof Activity ? (Activity) context : null;
 		this.vg = vg;
 		this.processBA = processBA;
-		this.className = className;
 		this.instance = null;
 		applicationContext = context.getApplicationContext();
 		if (processBA == null) {
@@ -69,7 +67,6 @@ public class BA {
 		this.vg = parent.vg;
 		this.processBA = parent.processBA();
 		this.sharedProcessBA = parent.sharedProcessBA;
-		this.className = className;
 		this.instance = instance;
 		loadHtSubs(instance.getClass());
 	}
@@ -285,14 +282,6 @@ public class BA {
 
 	public static String NumberToString(int i) {
 		return Integer.toString(i);
-	}
-
-	public static String NumberToString(long l) {
-		return Long.toString(l);
-	}
-
-	public static String NumberToString(float f) {
-		return NumberToString((double) f);
 	}
 
 	public static int switchObjectToInt(Object test, Object... values) {

@@ -34,7 +34,6 @@ public class Common {
 	public static class DialogResponse {
 		public static final int POSITIVE = -1;
 		public static final int CANCEL = -3;
-		public static final int NEGATIVE = -2;
 	}
 
 	public static int DipToCurrent(int dip) {
