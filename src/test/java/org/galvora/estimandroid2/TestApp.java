@@ -68,6 +68,9 @@ public class TestApp {
 			}
 		}
 		current = this;
+		for (android.os.MessageQueue.IdleHandler h : answering)
+			Looper.getMainLooper().getQueue().removeIdleHandler(h);
+		answering.clear();
 		if (listener._servertcp != null) {
 			listener._servertcp.Close();
 			listener._advertisingudp.Close();
@@ -209,7 +212,7 @@ public class TestApp {
 	@SafeVarargs
 	public static void answer(java.util.function.Consumer<AlertDialog>... steps) {
 		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		Looper.getMainLooper().getQueue().addIdleHandler(new android.os.MessageQueue.IdleHandler() {
+		android.os.MessageQueue.IdleHandler h = new android.os.MessageQueue.IdleHandler() {
 			int next;
 			AlertDialog last = before;
 
@@ -221,8 +224,12 @@ public class TestApp {
 				steps[next++].accept(d);
 				return next < steps.length;
 			}
-		});
+		};
+		answering.add(h);
+		Looper.getMainLooper().getQueue().addIdleHandler(h);
 	}
+
+	static final ArrayList<android.os.MessageQueue.IdleHandler> answering = new ArrayList<>();
 
 	/** A step that presses a dialog's button (DialogInterface.BUTTON_POSITIVE, ...). */
 	public static java.util.function.Consumer<AlertDialog> press(int button) {
