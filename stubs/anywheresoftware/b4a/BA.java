@@ -78,10 +78,7 @@ public class BA {
 
 	/** The module's visible activity, if it has one. */
 	public Activity currentActivity() {
-		if (activity != null)
-			return activity;
-		BA a = sharedProcessBA.activityBA == null ? null : sharedProcessBA.activityBA.get();
-		return a == null ? null : a.activity;
+		return activityBA().activity;
 	}
 
 	/** The BA that views and dialogs of this module are created with. */

@@ -18,7 +18,7 @@ public class Msgbox {
 	private static final ArrayList<Dialog> open = new ArrayList<Dialog>();
 
 	/** The result holder a dialog's buttons write to. */
-	public static class Result implements DialogInterface.OnClickListener {
+	private static class Result implements DialogInterface.OnClickListener {
 		public int value = DialogInterface.BUTTON_NEUTRAL;
 
 		public void onClick(DialogInterface dialog, int which) {
@@ -27,7 +27,7 @@ public class Msgbox {
 	}
 
 	/** Adds the non-empty buttons: positive, "cancel" (neutral) and negative. */
-	public static AlertDialog.Builder buttons(AlertDialog.Builder b, String positive, String cancel, String negative, DialogInterface.OnClickListener l) {
+	private static AlertDialog.Builder buttons(AlertDialog.Builder b, String positive, String cancel, String negative, DialogInterface.OnClickListener l) {
 		if (positive.length() > 0)
 			b.setPositiveButton(positive, l);
 		if (cancel.length() > 0)
@@ -35,6 +35,13 @@ public class Msgbox {
 		if (negative.length() > 0)
 			b.setNegativeButton(negative, l);
 		return b;
+	}
+
+	/** Shows a dialog with these buttons until one is pressed, and returns which. */
+	public static int showModal(AlertDialog.Builder b, String positive, String cancel, String negative) {
+		Result r = new Result();
+		showAndWait(buttons(b, positive, cancel, negative, r).create());
+		return r.value;
 	}
 
 	/** Shows the dialog and runs the message loop until it is dismissed. */

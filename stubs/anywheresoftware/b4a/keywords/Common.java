@@ -171,10 +171,7 @@ public class Common {
 	}
 
 	public static int Msgbox2(CharSequence message, CharSequence title, String positive, String cancel, String negative, Bitmap icon, BA ba) {
-		Msgbox.Result r = new Msgbox.Result();
-		AlertDialog.Builder b = Msgbox.buttons(builder(ba, message, title), positive, cancel, negative, r);
-		Msgbox.showAndWait(b.create());
-		return r.value;
+		return Msgbox.showModal(builder(ba, message, title), positive, cancel, negative);
 	}
 
 	public static void MsgboxAsync(CharSequence message, CharSequence title, BA ba) {

@@ -64,16 +64,19 @@ public class UsbSerial {
 			return 0;
 		for (int i = 0; i < d.getInterfaceCount(); i++) {
 			UsbInterface f = d.getInterface(i);
+			boolean bulk = false;
 			for (int e = 0; e < f.getEndpointCount(); e++) {
 				UsbEndpoint ep = f.getEndpoint(e);
 				if (ep.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK)
 					continue;
+				bulk = true;
 				if (ep.getDirection() == UsbConstants.USB_DIR_IN)
 					in = ep;
 				else
 					out = ep;
-				connection.claimInterface(f, true);
 			}
+			if (bulk)
+				connection.claimInterface(f, true);
 		}
 		return in != null && out != null ? 1 : 0;
 	}

@@ -18,13 +18,6 @@ public class InputDialog {
 	private int inputType = InputType.TYPE_CLASS_TEXT;
 	private int response;
 
-	static int show(BA ba, AlertDialog.Builder b, String positive, String cancel, String negative) {
-		Msgbox.Result r = new Msgbox.Result();
-		Msgbox.buttons(b, positive, cancel, negative, r);
-		Msgbox.showAndWait(b.create());
-		return r.value;
-	}
-
 	public void setHint(String hint) {
 		this.hint = hint;
 	}
@@ -46,7 +39,7 @@ public class InputDialog {
 		edit.setHint(hint);
 		edit.setInputType(inputType);
 		edit.setText(input);
-		response = show(ba, new AlertDialog.Builder(ba.currentActivity()).setTitle(title).setMessage(message).setView(edit), positive, cancel, negative);
+		response = Msgbox.showModal(new AlertDialog.Builder(ba.currentActivity()).setTitle(title).setMessage(message).setView(edit), positive, cancel, negative);
 		input = edit.getText().toString();
 		return response;
 	}
@@ -76,7 +69,7 @@ public class InputDialog {
 			edit.setInputType(InputType.TYPE_CLASS_NUMBER | (showSign ? InputType.TYPE_NUMBER_FLAG_SIGNED : 0));
 			edit.setFilters(new android.text.InputFilter[] {new android.text.InputFilter.LengthFilter(digits + (showSign ? 1 : 0))});
 			edit.setText(String.valueOf(number));
-			int r = show(ba, new AlertDialog.Builder(ba.currentActivity()).setTitle(title).setView(edit), positive, cancel, negative);
+			int r = Msgbox.showModal(new AlertDialog.Builder(ba.currentActivity()).setTitle(title).setView(edit), positive, cancel, negative);
 			if (r == android.content.DialogInterface.BUTTON_POSITIVE) {
 				try {
 					number = Integer.parseInt(edit.getText().toString());
@@ -100,7 +93,7 @@ public class InputDialog {
 		public int Show(String title, String positive, String cancel, String negative, BA ba, Bitmap icon) {
 			if (content.getParent() != null)
 				((ViewGroup) content.getParent()).removeView(content);
-			return show(ba, new AlertDialog.Builder(ba.currentActivity()).setTitle(title).setView(content), positive, cancel, negative);
+			return Msgbox.showModal(new AlertDialog.Builder(ba.currentActivity()).setTitle(title).setView(content), positive, cancel, negative);
 		}
 	}
 }
