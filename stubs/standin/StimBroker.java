@@ -2,7 +2,8 @@
 // protocol the app uses. Users sign in with ";register=<id>;<pin>;v2;<profile>" (the first sign-in
 // of an id sets its PIN), list each other with ";users", ask for a link with ";connect=<user>",
 // answer with ";accept=" or ";reject=", chat with ";chat=<user>;<text>" and leave with ";quit".
-// Once two users are linked, every other line is relayed between them.
+// Once two users are linked, every other line is relayed between them. A sign-in with the right PIN
+// of an id that is online takes the id over: its earlier session is closed as if it had quit.
 package standin;
 
 import java.io.BufferedReader;
@@ -119,6 +120,7 @@ public class StimBroker implements java.io.Closeable {
 		if (u.linked != null) {
 			u.linked.send(";disconnected");
 			u.linked.linked = null;
+			u.linked = null;
 		}
 		try {
 			u.socket.close();
@@ -136,9 +138,9 @@ public class StimBroker implements java.io.Closeable {
 				u.send(";failed:reason=No StimBroker id given");
 			else if (known != null && !known.equals(p[1]))
 				u.send(";failed:reason=Wrong PIN");
-			else if (online.containsKey(p[0]))
-				u.send(";failed:reason=Already signed in");
 			else {
+				if (online.containsKey(p[0]))
+					signOut(online.get(p[0]));
 				pins.put(p[0], p[1]);
 				u.nick = p[0];
 				u.profile = p.length > 3 ? p[3] : "";

@@ -1,7 +1,9 @@
 // Stand-in for the B4A Network library on java.net: a TCP (or TLS) client socket, a server socket
-// and a UDP socket. Connections and arrivals are raised as events on the main thread.
+// and a UDP socket. Connections and arrivals are raised as events on the main thread; a server
+// socket's arrivals at a service are ignored once the service has stopped.
 package anywheresoftware.b4a.objects;
 
+import android.app.Service;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 
@@ -107,7 +109,7 @@ public class SocketWrapper extends AbsObjectWrapper<Socket> {
 						if (s.isClosed())
 							return;
 					}
-					ba.raiseEventFromDifferentThread(this, null, 0, eventName + "_newconnection", true, new Object[] {sw.getObject() != null, sw});
+					ba.raiseEventFromDifferentThread(this, null, 0, eventName + "_newconnection", !(ba.context instanceof Service), new Object[] {sw.getObject() != null, sw});
 				}
 			}).start();
 		}

@@ -86,6 +86,19 @@ public class BrokerTest {
 		app.waitFor(() -> dialogMessage().endsWith("The reason the broker gave was: Wrong PIN"));
 		assertTrue(!m._connecttoggle.getChecked());
 
+		user(app, "bob", null);
+		TestApp.set("brokerpin", "1");
+		m._connecttoggle.getObject().performClick();
+		app.waitFor(() -> app.top() instanceof brokerchat && estim._brokerusers.IndexOf("bob") >= 0);
+		app.top().onBackPressed();
+		app.pump(40);
+		m._connecttoggle.getObject().performClick();
+		app.pump(20);
+		signInAgain(app, m);
+		app.top().onBackPressed();
+		app.pump(40);
+		m._connecttoggle.getObject().performClick();
+
 		File hosts = new File("target/test-classes/hosts");
 		byte[] kept = Files.readAllBytes(hosts.toPath());
 		Files.write(hosts.toPath(), "127.0.0.1 localhost\n".getBytes());
@@ -96,6 +109,13 @@ public class BrokerTest {
 		} finally {
 			Files.write(hosts.toPath(), kept);
 		}
+	}
+
+	/** Turns the toggle on while the earlier session is still open: the app signs in again and lists who is online now. */
+	static void signInAgain(TestApp app, main m) throws Exception {
+		user(app, "carol", null);
+		m._connecttoggle.getObject().performClick();
+		app.waitFor(() -> app.top() instanceof brokerchat && estim._brokerusers.IndexOf("carol") >= 0 && m._connecttoggle.getChecked());
 	}
 
 	@Test
@@ -118,6 +138,8 @@ public class BrokerTest {
 		app.waitFor(() -> bob.lines.contains(";aplus") && m._levela.getText().equals("1"));
 		bob.send(";quit");
 		app.waitFor(() -> "Broker connection closed".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		assertTrue(!m._connecttoggle.getChecked());
+		signInAgain(app, m);
 	}
 
 	@Test

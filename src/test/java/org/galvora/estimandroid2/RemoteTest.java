@@ -72,6 +72,18 @@ public class RemoteTest {
 		Peer second = new Peer(next.getInputStream(), next.getOutputStream(), null);
 		app.waitFor(() -> second.lines.contains(";STATUS:type=E4A,2"));
 		next.close();
+		app.waitFor(() -> !listener._serverconnected);
+
+		main.mostCurrent._connecttoggle.getObject().performClick();
+		app.waitFor(() -> listener.mostCurrent == null);
+		new Socket("127.0.0.1", 7846).close();
+		app.pump(100);
+		app.connectUsb(main.mostCurrent, true);
+		app.waitFor(() -> listener.mostCurrent != null);
+		Socket again = new Socket("127.0.0.1", 7846);
+		Peer third = new Peer(again.getInputStream(), again.getOutputStream(), null);
+		app.waitFor(() -> third.lines.contains(";STATUS:type=E4A,2"));
+		again.close();
 	}
 
 	@Test
