@@ -90,13 +90,11 @@ public class BrokerTest {
 		TestApp.set("brokerpin", "1");
 		m._connecttoggle.getObject().performClick();
 		app.waitFor(() -> app.top() instanceof brokerchat && estim._brokerusers.IndexOf("bob") >= 0);
-		app.top().onBackPressed();
-		app.pump(40);
+		app.back();
 		m._connecttoggle.getObject().performClick();
 		app.pump(20);
 		signInAgain(app, m);
-		app.top().onBackPressed();
-		app.pump(40);
+		app.back();
 		m._connecttoggle.getObject().performClick();
 
 		File hosts = new File("target/test-classes/hosts");

@@ -122,8 +122,8 @@ public class SettingsTest {
 	@Test
 	public void bluetoothScanListsTheDevicesFoundAndSavesTheChoice() throws Exception {
 		TestApp app = new TestApp();
-		app.openSettings().onBackPressed();
-		app.pump(40);
+		app.openSettings();
+		app.back();
 		estimsettings s = app.openSettings();
 		s._btscan.getObject().performClick();
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();

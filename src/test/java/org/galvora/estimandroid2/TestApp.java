@@ -127,6 +127,12 @@ public class TestApp {
 		return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
 	}
 
+	/** Presses back on the top screen, then pumps until the screen under it has run its Resume, which B4A posts. */
+	void back() throws Exception {
+		top().onBackPressed();
+		pump(40);
+	}
+
 	Activity launch(Intent i) {
 		if (!activities.isEmpty())
 			activities.get(activities.size() - 1).pause();
