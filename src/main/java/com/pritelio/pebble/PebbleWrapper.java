@@ -21,6 +21,8 @@ import java.util.UUID;
 @BA.Version(3.00f)
 public class PebbleWrapper implements BA.CheckForReinitialize {
     private boolean bIsInitialized = false;
+    // What the last Initialize registered, so that initializing again replaces it.
+    private final java.util.ArrayList<BroadcastReceiver> receivers = new java.util.ArrayList<BroadcastReceiver>();
 
     public static void LIBRARY_DOC() {
     }
@@ -36,6 +38,9 @@ public class PebbleWrapper implements BA.CheckForReinitialize {
      */
     public void Initialize(final BA ba, final String name, final String uuid) {
         bIsInitialized = true;
+        for (BroadcastReceiver r : receivers)
+            BA.applicationContext.unregisterReceiver(r);
+        receivers.clear();
 
 		// Lowercased with BA.cul so the names match B4A's lowercase sub lookup.
 		final String eventName = name.toLowerCase(BA.cul);
@@ -50,7 +55,7 @@ public class PebbleWrapper implements BA.CheckForReinitialize {
 					ba.raiseEventFromUI(this, eventName + "_connected", null);
 				}
 			};
-			PebbleKit.registerPebbleConnectedReceiver(BA.applicationContext, connectedReceiver);
+			receivers.add(PebbleKit.registerPebbleConnectedReceiver(BA.applicationContext, connectedReceiver));
 		}
 		if (ba.subExists(eventName + "_disconnected")) {
 			BroadcastReceiver disconnectedReceiver = new BroadcastReceiver() {
@@ -59,7 +64,7 @@ public class PebbleWrapper implements BA.CheckForReinitialize {
 					ba.raiseEventFromUI(this, eventName + "_disconnected", null);
 				}
 			};
-			PebbleKit.registerPebbleDisconnectedReceiver(BA.applicationContext, disconnectedReceiver);
+			receivers.add(PebbleKit.registerPebbleDisconnectedReceiver(BA.applicationContext, disconnectedReceiver));
 		}
 		// One data-log receiver serves all three log events. Any one of them triggers
 		// registration, so each overload checks its own sub again.
@@ -89,7 +94,7 @@ public class PebbleWrapper implements BA.CheckForReinitialize {
 			}
 		};
 
-        PebbleKit.registerDataLogReceiver(BA.applicationContext, dataLogReceiver);
+        receivers.add(PebbleKit.registerDataLogReceiver(BA.applicationContext, dataLogReceiver));
 
         // Requested only after the receiver is registered, so logs sent in reply have a receiver.
         PebbleKit.requestDataLogsForApp(BA.applicationContext, myAppUUID);
@@ -106,7 +111,7 @@ public class PebbleWrapper implements BA.CheckForReinitialize {
                     ba.raiseEventFromUI(this, eventName + "_receivedata", transactionId, dict);
                 }
             };
-            PebbleKit.registerReceivedDataHandler(BA.applicationContext, dataReceiver);
+            receivers.add(PebbleKit.registerReceivedDataHandler(BA.applicationContext, dataReceiver));
 
         }
 
@@ -118,7 +123,7 @@ public class PebbleWrapper implements BA.CheckForReinitialize {
                 }
             };
 
-            PebbleKit.registerReceivedAckHandler(BA.applicationContext, ackReceiver);
+            receivers.add(PebbleKit.registerReceivedAckHandler(BA.applicationContext, ackReceiver));
         }
 
         if (ba.subExists(eventName + "_receivenack")) {
@@ -129,7 +134,7 @@ public class PebbleWrapper implements BA.CheckForReinitialize {
                 }
             };
 
-            PebbleKit.registerReceivedNackHandler(BA.applicationContext, nackReceiver);
+            receivers.add(PebbleKit.registerReceivedNackHandler(BA.applicationContext, nackReceiver));
         }
 
 	}

@@ -411,6 +411,8 @@ return "";
 }
 public static String  _activity_pause(boolean _userclosed) throws Exception{
 _wifilink.Close();
+if (_userclosed) { 
+mostCurrent._discovery.Close();};
 return "";
 }
 public static String  _activity_resume() throws Exception{
@@ -866,6 +868,7 @@ return "";
 }
 public static String  _hostiplabel_click() throws Exception{
 anywheresoftware.b4a.keywords.Common.ToastMessageShow(BA.ObjectToCharSequence("Scanning for Estim servers"),anywheresoftware.b4a.keywords.Common.False);
+mostCurrent._discovery.Close();
 mostCurrent._discovery.Initialize(processBA,"discovery",_dport,(int) (Math.pow(2,13)));
 return "";
 }

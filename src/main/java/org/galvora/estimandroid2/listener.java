@@ -241,13 +241,13 @@ return "";
 public static String  _service_destroy() throws Exception{
 if (_serverconnected) { 
 _serverstream._close();
+ };
 if ((mostCurrent._statemanager._getsetting(processBA,"listenVia")).equals("BT")) { 
 _serverbt.Disconnect();
  }else {
 _servertcp.Close();
 _advertisingtimer.setEnabled(anywheresoftware.b4a.keywords.Common.False);
 _advertisingudp.Close();
- };
  };
 mostCurrent._service.StopForeground((int) (2));
 return "";

@@ -1290,6 +1290,8 @@ Common.MsgboxAsync(BA.ObjectToCharSequence("You must connect to the eStim unit f
 if (!_motiontriggered) { 
 if (mostCurrent._launchmode.getSelectedIndex()==0) { 
 _launch = Common.InputList(Common.ArrayToList(new String[]{"Go to","3.5s Jolt","5s Jolt","30s Rise","60s Rise","3 min Rise","5 min Rise","10 min Rise"}),BA.ObjectToCharSequence("Use settings for:"),-1,mostCurrent.activityBA);
+if (_launch==Common.DialogResponse.CANCEL) { 
+return "";}
  }else {
 _launch = mostCurrent._launchmode.getSelectedIndex()-1;
  }

@@ -3,6 +3,7 @@ package org.galvora.estimandroid2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import org.junit.Test;
@@ -58,11 +59,16 @@ public class FavouritesTest {
 	}
 
 	@Test
-	public void alwaysAskOffersTheModesAndARiseStartsFromZero() throws Exception {
+	public void alwaysAskOffersTheModesCancelSendsNothingAndARiseStartsFromZero() throws Exception {
 		TestApp app = new TestApp();
 		main m = app.restartWithFavourites("1", "H,2,20,30,40,45");
 		StimUnit unit = app.connectUsb(m, true);
 		TestApp.tab(m, 1);
+		int before = unit.received.size();
+		TestApp.answer(AlertDialog::cancel);
+		m._button2.getObject().performClick();
+		app.pump(100);
+		assertEquals(before, unit.received.size());
 		TestApp.answer(d -> {
 			assertEquals(8, d.getListView().getCount());
 			TestApp.pick(3).accept(d);

@@ -158,12 +158,17 @@ public class PebbleTest {
 	}
 
 	@Test
-	public void disconnectingClosesTheWatchApp() throws Exception {
+	public void disconnectingClosesTheWatchAppAndConnectingAgainHearsEachPressOnce() throws Exception {
 		TestApp app = new TestApp();
 		watching(app);
 		main.mostCurrent._connecttoggle.getObject().performClick();
 		app.pump(20);
 		assertEquals(APP, lastBroadcast("com.getpebble.action.app.STOP").getSerializableExtra("uuid"));
+		StimUnit unit = app.connectUsb(main.mostCurrent, true);
+		press(app, "Up", 12);
+		app.sent(unit, "A1");
+		app.pump(50);
+		assertEquals(1, estim._levela);
 	}
 
 	@Test

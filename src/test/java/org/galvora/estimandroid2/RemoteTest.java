@@ -2,6 +2,7 @@ package org.galvora.estimandroid2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,8 +77,8 @@ public class RemoteTest {
 
 		main.mostCurrent._connecttoggle.getObject().performClick();
 		app.waitFor(() -> listener.mostCurrent == null);
-		new Socket("127.0.0.1", 7846).close();
-		app.pump(100);
+		assertFalse(listener._advertisingtimer.getEnabled());
+		assertThrows(java.net.ConnectException.class, () -> new Socket("127.0.0.1", 7846));
 		app.connectUsb(main.mostCurrent, true);
 		app.waitFor(() -> listener.mostCurrent != null);
 		Socket again = new Socket("127.0.0.1", 7846);
@@ -129,16 +130,27 @@ public class RemoteTest {
 	}
 
 	@Test
-	public void tappingTheHostLabelFindsAnAdvertisedServer() throws Exception {
+	public void tappingTheHostLabelFindsAnAdvertisedServerAndScansEndWithTheScreen() throws Exception {
 		TestApp app = new TestApp();
+		clickText(app.openSettings().getWindow().getDecorView(), "Remote host (tap to find servers)");
+		app.back();
 		estimsettings s = app.openSettings();
 		clickText(s.getWindow().getDecorView(), "Remote host (tap to find servers)");
-		byte[] text = "10.1.2.3".getBytes("UTF-8");
+		clickText(s.getWindow().getDecorView(), "Remote host (tap to find servers)");
+		advertise("10.1.2.3");
+		app.waitFor(() -> s._tcphostname.getText().equals("10.1.2.3"));
+		assertTrue(s._discovery.getObject().isClosed());
+		s._tcphostname.setText("myhost");
+		advertise("10.9.9.9");
+		app.pump(100);
+		assertEquals("myhost", s._tcphostname.getText());
+	}
+
+	static void advertise(String host) throws Exception {
+		byte[] text = host.getBytes("UTF-8");
 		try (DatagramSocket d = new DatagramSocket()) {
 			d.send(new DatagramPacket(text, text.length, InetAddress.getLoopbackAddress(), 37846));
 		}
-		app.waitFor(() -> s._tcphostname.getText().equals("10.1.2.3"));
-		assertTrue(s._discovery.getObject().isClosed());
 	}
 
 	static void clickText(View v, String text) {

@@ -11,10 +11,10 @@ LayoutBuilder.scaleAll(views);
 // Pins allstop to the bottom-right corner. The graphs below are placed relative to its top.
 views.get("allstop").vw.setLeft((int)(0+(width)*(1.0)-(scale)*(10)-views.get("allstop").vw.getWidth()));
 views.get("allstop").vw.setTop((int)(0+(height)*(1.0)-(scale)*(10)-views.get("allstop").vw.getHeight()));
-views.get("progimage").vw.setLeft((int)((width)*(0.25)-views.get("progimage").vw.getWidth()/2));
-// progimage gets a fixed 100x50 scaled size and is then bottom-aligned using that new height.
+// progimage gets a fixed 100x50 scaled size and is then centred on the quarter mark and bottom-aligned using that new size.
 views.get("progimage").vw.setWidth((int)((scale)*(100)));
 views.get("progimage").vw.setHeight((int)((scale)*(50)));
+views.get("progimage").vw.setLeft((int)((width)*(0.25)-views.get("progimage").vw.getWidth()/2));
 views.get("progimage").vw.setTop((int)(0+(height)*(1.0)-(scale)*(10)-views.get("progimage").vw.getHeight()));
 views.get("logobox").vw.setTop((int)((10)*(scale)));
 views.get("logobox").vw.setWidth((int)((width)*(0.6)));
