@@ -71,10 +71,6 @@ public class TestApp {
 		for (android.os.MessageQueue.IdleHandler h : answering)
 			Looper.getMainLooper().getQueue().removeIdleHandler(h);
 		answering.clear();
-		if (listener._servertcp != null) {
-			listener._servertcp.Close();
-			listener._advertisingudp.Close();
-		}
 		for (Class<?> c : new Class<?>[] {main.class, estimsettings.class, brokerchat.class, estim.class, listener.class}) {
 			for (String f : new String[] {"processBA", "mostCurrent", "previousOne", "afterFirstLayout", "isFirst", "processGlobalsRun"}) {
 				try {
