@@ -7,9 +7,12 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 
 import anywheresoftware.b4a.AbsObjectWrapper;
@@ -179,8 +182,8 @@ public org.galvora.estimandroid2.ctoast _myt = null;
         processBA.setActivityPaused(true);
         processBA.runHook("oncreate", this, null);
         // no title bar, full screen
-        getWindow().requestFeature(1);
-        getWindow().setFlags(1024, 1024);
+        getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         processBA.sharedProcessBA.activityBA = null;
         layout = new BALayout(this);
         setContentView(layout);
@@ -495,30 +498,12 @@ mostCurrent._messagetext.setSingleLine(false);
 _mp.AddView(mostCurrent._messagetext.getObject(),Common.DipToCurrent(5),Common.DipToCurrent(50),Common.DipToCurrent(240),Common.DipToCurrent(100));
 Common.LogImpl("0131166","Setting up menu",0);
 mostCurrent._setmenu.Initialize(mostCurrent.activityBA,"setmenu",mostCurrent._settingsicon.getObject());
-for (int _i = 1; _i <= 6; _i++) {
-String _item = "";
-switch (_i) {
-case 1:
-_item = "Settings";
- break;
-case 2:
-_item = "Device status";
- break;
-case 3:
-_item = "Send message";
- break;
-case 4:
-_item = "Save to server";
- break;
-case 5:
-_item = "Start countdown";
- break;
-case 6:
-_item = "Check for updates";
- break;
-}
-mostCurrent._setmenu.AddMenuItem(_i,BA.ObjectToCharSequence(_item),(Drawable)(Common.Null));
-}
+mostCurrent._setmenu.AddMenuItem(1,BA.ObjectToCharSequence("Settings"),(Drawable)(Common.Null));
+mostCurrent._setmenu.AddMenuItem(2,BA.ObjectToCharSequence("Device status"),(Drawable)(Common.Null));
+mostCurrent._setmenu.AddMenuItem(3,BA.ObjectToCharSequence("Send message"),(Drawable)(Common.Null));
+mostCurrent._setmenu.AddMenuItem(4,BA.ObjectToCharSequence("Save to server"),(Drawable)(Common.Null));
+mostCurrent._setmenu.AddMenuItem(5,BA.ObjectToCharSequence("Start countdown"),(Drawable)(Common.Null));
+mostCurrent._setmenu.AddMenuItem(6,BA.ObjectToCharSequence("Check for updates"),(Drawable)(Common.Null));
 Common.LogImpl("0131194","Menu set up done",0);
  }
 for (int _i = 0; _i <= 5; _i++) {
@@ -572,7 +557,7 @@ _launchtarget = _i.GetData().substring(31);
 if ((statemanager._getsetting2(mostCurrent.activityBA,"brokerid","")).equals("")) { 
 InputDialog _id = new InputDialog();
 _id.setHint("StimBroker id");
-_id.setInputType(1);
+_id.setInputType(InputType.TYPE_CLASS_TEXT);
 _id.Show("Your id is used to make the connection to the other user via StimBroker. It will not be passed to anyone else. Register at broker.example","Enter your StimBroker id","OK","Cancel","",mostCurrent.activityBA,(Bitmap)(Common.Null));
 if (_id.getResponse()==DialogInterface.BUTTON_POSITIVE) { 
 statemanager._setsetting(mostCurrent.activityBA,"brokerid",_id.getInput());
@@ -581,7 +566,7 @@ statemanager._setsetting(mostCurrent.activityBA,"brokerid",_id.getInput());
 if ((statemanager._getsetting2(mostCurrent.activityBA,"brokerpin","")).equals("")) { 
 InputDialog _id = new InputDialog();
 _id.setHint("StimBroker PIN");
-_id.setInputType(2);
+_id.setInputType(InputType.TYPE_CLASS_NUMBER);
 _id.Show("Your PIN is used to help protect your connection","Enter your StimBroker PIN","OK","Cancel","",mostCurrent.activityBA,(Bitmap)(Common.Null));
 if (_id.getResponse()==DialogInterface.BUTTON_POSITIVE) { 
 statemanager._setsetting(mostCurrent.activityBA,"brokerpin",_id.getInput());
@@ -1703,8 +1688,8 @@ _sendstimcommand(";relay="+_op);
 return "";
 }
 public static void  _savecurrent_click() throws Exception{
-ResumableSub_SaveCurrent_Click rm = new ResumableSub_SaveCurrent_Click(null);
-rm.resume(processBA, null);
+ResumableSub_SaveCurrent_Click rs = new ResumableSub_SaveCurrent_Click(null);
+rs.resume(processBA, null);
 }
 public static class ResumableSub_SaveCurrent_Click extends BA.ResumableSub {
 public ResumableSub_SaveCurrent_Click(org.galvora.estimandroid2.main parent) {
@@ -1881,7 +1866,7 @@ if (!estim._connected) {
 Common.ToastMessageShow(BA.ObjectToCharSequence("You must be connected to start a countdown"),false);
  }else {
 _i = new InputDialog();
-_i.setInputType(2);
+_i.setInputType(InputType.TYPE_CLASS_NUMBER);
 _i.setHint("Enter whole numbers");
 _i.Show("Enter the session duration in minutes","Countdown timer","OK","Cancel countdown","Back",mostCurrent.activityBA,(Bitmap)(Common.Null));
 switch (BA.switchObjectToInt(_i.getResponse(),DialogInterface.BUTTON_POSITIVE,DialogInterface.BUTTON_NEUTRAL)) {
