@@ -339,7 +339,7 @@ BA.IterableList _friendkeys;
 int _index;
 int _keycount;
 String _thisuser = "";
-String _targetuser = "";
+String _profile = "";
 if (_t.startsWith(";info")) { 
 _brokerstream._write(";register="+mostCurrent._statemanager._getsetting(processBA,"brokerid")+";"+mostCurrent._statemanager._getsetting(processBA,"brokerpin")+";v2;"+mostCurrent._statemanager._getsetting2(processBA,"brokerprofile","I'm using Estim 4 Android")+BA.ObjectToString(Common.Chr((int) (13))));
  }else if(_t.startsWith(";registered:")) { 
@@ -377,13 +377,13 @@ _brokerstream._write(";users"+BA.ObjectToString(Common.Chr((int) (13))));
 Common.CallSubDelayed2(processBA,(Object)(mostCurrent._main.getObject()),"brokerFailed",(Object)(_t.substring((int) (_t.indexOf("=")+1))));
  }else if(_t.startsWith(";user:")) { 
 _thisuser = "";
-_targetuser = "";
+_profile = "";
 _thisuser = _t.substring((int) (_t.indexOf(":")+1),_t.indexOf(";",(int) (1)));
-_targetuser = _t.substring((int) (_t.indexOf(";",(int) (1))+1));
+_profile = _t.substring((int) (_t.indexOf(";",(int) (1))+1));
 // no point listing ourselves
 if ((_thisuser).equals(_brokernick) == false) { 
 _brokerusers.Add((Object)(_thisuser));
-_brokerprofiles.Add((Object)(_targetuser));
+_brokerprofiles.Add((Object)(_profile));
  };
  }else if(_t.startsWith(";total:")) { 
 if (_brokerusers.getSize()>0) { 
@@ -419,9 +419,9 @@ Common.ToastMessageShow(BA.ObjectToCharSequence("StimBroker control ended. The o
 _brokerlinked = false;
  }else if(_t.startsWith(";connect=")) { 
 _thisuser = "";
-_targetuser = "";
+_profile = "";
 _thisuser = _t.substring((int) (_t.indexOf("=")+1),_t.indexOf(";",(int) (1)));
-_targetuser = _t.substring((int) (_t.indexOf(";",(int) (1))+1));
+_profile = _t.substring((int) (_t.indexOf(";",(int) (1))+1));
 if (_brokerfriends.ContainsKey((Object)(_thisuser))) { 
 switch (BA.switchObjectToInt(_brokerfriends.Get((Object)(_thisuser)),"accept","reject")) {
 case 0: {
@@ -432,12 +432,12 @@ case 1: {
 _brokerstream._write(";reject="+_thisuser+BA.ObjectToString(Common.Chr((int) (13))));
  break; }
 default: {
-Common.CallSubDelayed3(processBA,(Object)(mostCurrent._main.getObject()),"brokerInbound",(Object)(_thisuser),(Object)(_targetuser));
+Common.CallSubDelayed3(processBA,(Object)(mostCurrent._main.getObject()),"brokerInbound",(Object)(_thisuser),(Object)(_profile));
  break; }
 }
 ;
  }else {
-Common.CallSubDelayed3(processBA,(Object)(mostCurrent._main.getObject()),"brokerInbound",(Object)(_thisuser),(Object)(_targetuser));
+Common.CallSubDelayed3(processBA,(Object)(mostCurrent._main.getObject()),"brokerInbound",(Object)(_thisuser),(Object)(_profile));
  };
  }else if(_t.startsWith(";connected")) { 
 Common.ProgressDialogHide();

@@ -158,15 +158,15 @@ return "";
 }
 // Returns the broadcast address of the first non-loopback interface that has one, without the leading "/"
 public static String  _getbroadcastaddress() throws Exception{
-anywheresoftware.b4j.object.JavaObject _socket = null;
+anywheresoftware.b4j.object.JavaObject _interfaces = null;
 anywheresoftware.b4a.objects.collections.List _wans = null;
 int _i2 = 0;
 anywheresoftware.b4j.object.JavaObject _wan = null;
-_socket = new anywheresoftware.b4j.object.JavaObject();
-_socket.setObject((java.lang.Object)(_socket.InitializeStatic("java.net.NetworkInterface").RunMethod("getNetworkInterfaces",(Object[])(anywheresoftware.b4a.keywords.Common.Null))));
-while (BA.ObjectToBoolean(_socket.RunMethod("hasMoreElements",(Object[])(anywheresoftware.b4a.keywords.Common.Null)))) {
+_interfaces = new anywheresoftware.b4j.object.JavaObject();
+_interfaces.setObject((java.lang.Object)(_interfaces.InitializeStatic("java.net.NetworkInterface").RunMethod("getNetworkInterfaces",(Object[])(anywheresoftware.b4a.keywords.Common.Null))));
+while (BA.ObjectToBoolean(_interfaces.RunMethod("hasMoreElements",(Object[])(anywheresoftware.b4a.keywords.Common.Null)))) {
 _wan = new anywheresoftware.b4j.object.JavaObject();
-_wan.setObject((java.lang.Object)(_socket.RunMethod("nextElement",(Object[])(anywheresoftware.b4a.keywords.Common.Null))));
+_wan.setObject((java.lang.Object)(_interfaces.RunMethod("nextElement",(Object[])(anywheresoftware.b4a.keywords.Common.Null))));
 if ((_wan.RunMethod("isLoopback",(Object[])(anywheresoftware.b4a.keywords.Common.Null))).equals((Object)(anywheresoftware.b4a.keywords.Common.False))) { 
 _wans = new anywheresoftware.b4a.objects.collections.List();
 _wans.setObject((java.util.List)(_wan.RunMethod("getInterfaceAddresses",(Object[])(anywheresoftware.b4a.keywords.Common.Null))));
@@ -254,7 +254,6 @@ return "";
 }
 public static String  _service_start(anywheresoftware.b4a.objects.IntentWrapper _startingintent) throws Exception{
 anywheresoftware.b4a.objects.NotificationWrapper _n = null;
-String _wes = "";
 if ((mostCurrent._statemanager._getsetting(processBA,"listenVia")).equals("BT")) { 
 anywheresoftware.b4a.keywords.Common.LogImpl("014286853","Initialising BT server",0);
 _serverbt.Initialize("btServer");
@@ -276,9 +275,7 @@ _n.setSound(anywheresoftware.b4a.keywords.Common.False);
 _n.setVibrate(anywheresoftware.b4a.keywords.Common.False);
 _n.setOnGoingEvent(anywheresoftware.b4a.keywords.Common.True);
 _n.setIcon("notifyicon");
-_wes = "";
-_wes = "eStim 4 Android";
-_n.SetInfoNew(processBA,BA.ObjectToCharSequence(_wes),BA.ObjectToCharSequence("Waiting for remote connections"),org.galvora.estimandroid2.main.getObject());
+_n.SetInfoNew(processBA,BA.ObjectToCharSequence("eStim 4 Android"),BA.ObjectToCharSequence("Waiting for remote connections"),org.galvora.estimandroid2.main.getObject());
 mostCurrent._service.StartForeground((int) (2),(android.app.Notification)(_n.getObject()));
 return "";
 }
