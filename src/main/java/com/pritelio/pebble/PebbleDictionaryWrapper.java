@@ -135,7 +135,6 @@ public class PebbleDictionaryWrapper extends AbsObjectWrapper<PebbleDictionary> 
     public boolean fromJson(String str) {
         boolean bRV = false;
         try {
-            PebbleDictionary tmp = getObject();
             setObject(PebbleDictionary.fromJson(str));
             bRV = true;
         } catch (Exception e) {
